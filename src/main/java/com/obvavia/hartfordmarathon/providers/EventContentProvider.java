@@ -487,7 +487,7 @@ public class EventContentProvider extends ContentProvider {
                     strbBuild.append(" AND TimeIntervals._id = ");
                     strbBuild.append(intervalId);
                     if (uriType == UriType.TimespanForParent) {
-                        strbBuild.append(SqlFragments.parentClause(ParentType.Event, parentType, parentTypeIndex));
+                        strbBuild.append(" AND ").append(SqlFragments.parentClause(ParentType.Event, parentType, parentTypeIndex));
                     }
                     builder.appendWhere(strbBuild.toString());
                     break;

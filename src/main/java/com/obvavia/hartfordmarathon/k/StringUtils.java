@@ -1,0 +1,11 @@
+package com.obvavia.hartfordmarathon.k;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.length() == 0;
+    }
+}
