@@ -1,11 +1,13 @@
 package com.obvavia.hartfordmarathon.k;
 
+import android.text.TextUtils;
+
 public final class StringUtils {
 
     private StringUtils() {
     }
 
     public static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
+        return TextUtils.isEmpty(value);
     }
 }
