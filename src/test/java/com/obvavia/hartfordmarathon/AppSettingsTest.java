@@ -24,6 +24,12 @@ public class AppSettingsTest extends ProviderTestBase {
         sql("INSERT INTO Settings (Name, Value) VALUES ('Item_0_FavoritesEnabled', '1'), ('Item_0_UseNotes', '1')");
         assertEquals(asList("1"), column("item/20", "UserData.Favorite"));
         assertEquals(asList("Fast"), column("item/20", "Notes.Text"));
+
+        // A list item's options are those of type index 0, whatever the instance
+        sql("INSERT INTO Lists (_id, Name) VALUES (70, 'Rules')",
+                "INSERT INTO Notes (ParentID, ParentType, Text) VALUES (70, 7, 'Read')",
+                "INSERT INTO Settings (Name, Value) VALUES ('List_0_UseNotes', '1')");
+        assertEquals(asList("Read"), column("instance/3/listitem/70", "Notes.Text"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.database.SQLException;
 import android.net.Uri;
@@ -237,17 +236,14 @@ public class ContentJobsTest extends ProviderTestBase {
     }
 
     @Test
-    public void applyBatchSkipsAFailedOperation() throws Exception {
+    public void applyBatchRollsBackWhenAnOperationFails() {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         Uri notes = uri("parenttype/1/parentid/10/notes");
         operations.add(ContentProviderOperation.newInsert(notes).withValues(values("ParentType", 1, "ParentID", 10, "Text", "A")).build());
         operations.add(ContentProviderOperation.newInsert(notes).withValues(values("NoSuchColumn", 1)).build());
         operations.add(ContentProviderOperation.newInsert(notes).withValues(values("ParentType", 1, "ParentID", 10, "Text", "B")).build());
-        ContentProviderResult[] results = resolver.applyBatch("com.obvavia.hartfordmarathon", operations);
-        assertNotNull(results[0]);
-        assertNull(results[1]);
-        assertNotNull(results[2]);
-        assertEquals(asList("A", "B"), column("parenttype/1/parentid/10/notes", "Text", null, "_id"));
+        assertThrows(SQLException.class, () -> resolver.applyBatch("com.obvavia.hartfordmarathon", operations));
+        assertEquals(Collections.emptyList(), column("parenttype/1/parentid/10/notes", "Text"));
     }
 
     @Test

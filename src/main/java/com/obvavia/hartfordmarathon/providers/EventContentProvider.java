@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -119,12 +120,14 @@ public class EventContentProvider extends ContentProvider {
         StringBuilder strbSql = new StringBuilder();
         int parentTypeIndex;
 
-        if (!this.databaseHelper.getDatabaseName()
-                .equalsIgnoreCase(String.format("%1$s.sqlite", databaseName))) {
-            this.databaseHelper.close();
-            this.databaseHelper = new DatabaseHelper(getContext(), databaseName);
+        synchronized (this) {
+            if (!this.databaseHelper.getDatabaseName()
+                    .equalsIgnoreCase(String.format("%1$s.sqlite", databaseName))) {
+                this.databaseHelper.close();
+                this.databaseHelper = new DatabaseHelper(getContext(), databaseName);
+            }
+            db = this.databaseHelper.getReadableDatabase();
         }
-        db = this.databaseHelper.getReadableDatabase();
 
         if (uriType == UriType.Sql) {
             try {
@@ -310,23 +313,22 @@ public class EventContentProvider extends ContentProvider {
                 }
                 case GenericListItem: {
                     ParentType listType = ParentType.List;
-                    int instanceId = Integer.valueOf(uri.getPathSegments().get(1));
                     strbSql.append("Lists LEFT JOIN ImageAssociations ON Lists._id = ImageAssociations.ParentId AND ImageAssociations.ParentType = ");
                     strbSql.append(listType);
                     strbSql.append(" AND ImageAssociations.IsDefault = 1 LEFT JOIN Images ON ImageAssociations.ImageId = Images._id");
-                    if (AppSettings.isEnabled(listType, instanceId, SocialOption.FavoritesEnabled)
-                            || AppSettings.isEnabled(listType, instanceId, SocialOption.RatingsEnabled)
-                            || AppSettings.isEnabled(listType, instanceId, SocialOption.VotesEnabled)) {
+                    if (AppSettings.isEnabled(listType, 0, SocialOption.FavoritesEnabled)
+                            || AppSettings.isEnabled(listType, 0, SocialOption.RatingsEnabled)
+                            || AppSettings.isEnabled(listType, 0, SocialOption.VotesEnabled)) {
                         strbSql.append(" LEFT JOIN UserData ON Lists._id = UserData.ParentId AND UserData.ParentType = ");
                         strbSql.append(listType);
-                        if (AppSettings.isEnabled(listType, instanceId, SocialOption.TotalFavoritesEnabled)
-                                || AppSettings.isEnabled(listType, instanceId, SocialOption.AvgRatingEnabled)
-                                || AppSettings.isEnabled(listType, instanceId, SocialOption.TotalVotesEnabled)) {
+                        if (AppSettings.isEnabled(listType, 0, SocialOption.TotalFavoritesEnabled)
+                                || AppSettings.isEnabled(listType, 0, SocialOption.AvgRatingEnabled)
+                                || AppSettings.isEnabled(listType, 0, SocialOption.TotalVotesEnabled)) {
                             strbSql.append(" LEFT JOIN UserDataTotals ON Lists._id = UserDataTotals.ParentId AND UserDataTotals.ParentType = ");
                             strbSql.append(listType);
                         }
                     }
-                    if (AppSettings.isEnabled(listType, instanceId, ContentOption.UseNotes)) {
+                    if (AppSettings.isEnabled(listType, 0, ContentOption.UseNotes)) {
                         strbSql.append(" LEFT JOIN Notes ON Lists._id = Notes.ParentID AND Notes.ParentType = ");
                         strbSql.append(listType);
                     }
@@ -999,7 +1001,8 @@ public class EventContentProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
         SQLiteDatabase db;
         ContentProviderResult[] results;
         String databaseName = AppSettings.getDatabaseName(getContext());
@@ -1015,11 +1018,7 @@ public class EventContentProvider extends ContentProvider {
             int size = operations.size();
             results = new ContentProviderResult[size];
             for (int i = 0; i < size; i++) {
-                try {
-                    results[i] = operations.get(i).apply(this, results, i);
-                } catch (Exception ex) {
-                    // a failed operation is skipped and leaves its result null
-                }
+                results[i] = operations.get(i).apply(this, results, i);
             }
             db.setTransactionSuccessful();
         } finally {
