@@ -185,7 +185,7 @@ public class EventContentProvider extends ContentProvider {
                             strbSql.append(eventType);
                         }
                     }
-                    if (Boolean.valueOf(AppSettings.isEnabled(eventType, 0, ContentOption.UseNotes))) {
+                    if (AppSettings.isEnabled(eventType, 0, ContentOption.UseNotes)) {
                         strbSql.append(" LEFT JOIN Notes ON Events._id = Notes.ParentID AND Notes.ParentType = ");
                         strbSql.append(eventType);
                     }
@@ -306,7 +306,7 @@ public class EventContentProvider extends ContentProvider {
                         long interval = settings.getInt("HidePastEventsInterval", 86400);
                         if (strbBuild.length() > 0) strbBuild.append(" AND ");
                         strbBuild.append("Events.StartDate > ");
-                        strbBuild.append("" + Integer.toString((int) (lngDateInSeconds - interval)));
+                        strbBuild.append(Integer.toString((int) (lngDateInSeconds - interval)));
                     }
                     builder.appendWhere(strbBuild.toString());
                     break;
@@ -357,7 +357,7 @@ public class EventContentProvider extends ContentProvider {
                             strbSql.append(itemType);
                         }
                     }
-                    if (Boolean.valueOf(AppSettings.isEnabled(itemType, 0, ContentOption.UseNotes))) {
+                    if (AppSettings.isEnabled(itemType, 0, ContentOption.UseNotes)) {
                         strbSql.append(" LEFT JOIN Notes ON Items._id = Notes.ParentID AND Notes.ParentType = ");
                         strbSql.append(itemType);
                     }
@@ -447,7 +447,7 @@ public class EventContentProvider extends ContentProvider {
                             strbSql.append(subItemType);
                         }
                     }
-                    if (Boolean.valueOf(AppSettings.isEnabled(subItemType, 0, ContentOption.UseNotes))) {
+                    if (AppSettings.isEnabled(subItemType, 0, ContentOption.UseNotes)) {
                         strbSql.append(" LEFT JOIN Notes ON SubItems._id = Notes.ParentID AND Notes.ParentType = ");
                         strbSql.append(subItemType);
                     }
@@ -541,7 +541,7 @@ public class EventContentProvider extends ContentProvider {
                             strbSql.append(sponsorType);
                         }
                     }
-                    if (Boolean.valueOf(AppSettings.isEnabled(sponsorType, 0, ContentOption.UseNotes))) {
+                    if (AppSettings.isEnabled(sponsorType, 0, ContentOption.UseNotes)) {
                         strbSql.append(" LEFT JOIN Notes ON Sponsors._id = Notes.ParentID AND Notes.ParentType = ");
                         strbSql.append(sponsorType);
                     }
@@ -570,7 +570,7 @@ public class EventContentProvider extends ContentProvider {
                             strbSql.append(vendorType);
                         }
                     }
-                    if (Boolean.valueOf(AppSettings.isEnabled(vendorType, 0, ContentOption.UseNotes))) {
+                    if (AppSettings.isEnabled(vendorType, 0, ContentOption.UseNotes)) {
                         strbSql.append(" LEFT JOIN Notes ON Vendors._id = Notes.ParentID AND Notes.ParentType = ");
                         strbSql.append(vendorType);
                     }
@@ -599,7 +599,7 @@ public class EventContentProvider extends ContentProvider {
                             strbSql.append(vendorItemType);
                         }
                     }
-                    if (Boolean.valueOf(AppSettings.isEnabled(vendorItemType, 0, ContentOption.UseNotes))) {
+                    if (AppSettings.isEnabled(vendorItemType, 0, ContentOption.UseNotes)) {
                         strbSql.append(" LEFT JOIN Notes ON VendorItems._id = Notes.ParentID AND Notes.ParentType = ");
                         strbSql.append(vendorItemType);
                     }
@@ -659,7 +659,7 @@ public class EventContentProvider extends ContentProvider {
                     term = DatabaseUtils.sqlEscapeString(term);
                     // sqlEscapeString returns the string with quotes around it,
                     // which the LIKE pattern below supplies itself
-                    term = (String) term.subSequence(1, term.length() - 1);
+                    term = term.substring(1, term.length() - 1);
                     strbBuild.append("Maps._id = ");
                     strbBuild.append(uri.getPathSegments().get(1));
                     strbBuild.append(" AND MapAnnotations.Name LIKE '%");
