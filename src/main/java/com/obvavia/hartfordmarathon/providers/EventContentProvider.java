@@ -118,7 +118,7 @@ public class EventContentProvider extends ContentProvider {
         ParentType parentType;
         StringBuilder strbBuild = new StringBuilder();
         StringBuilder strbSql = new StringBuilder();
-        int parentTypeIndex;
+        int parentRowId;
 
         synchronized (this) {
             if (!this.databaseHelper.getDatabaseName()
@@ -137,7 +137,7 @@ public class EventContentProvider extends ContentProvider {
                 cursor = null;
             }
         } else {
-            parentTypeIndex = 0;
+            parentRowId = 0;
             parentType = ParentType.None;
             switch (uriType) {
                 case Ads:
@@ -229,7 +229,7 @@ public class EventContentProvider extends ContentProvider {
                             || uriType == UriType.DataTypeListEmbedded) {
                         parentType = ParentType.fromCode(Integer.valueOf(uri
                                 .getPathSegments().get(7)));
-                        parentTypeIndex = Integer.valueOf(uri.getPathSegments().get(9));
+                        parentRowId = Integer.valueOf(uri.getPathSegments().get(9));
                     }
                     strbSql.append(" LEFT JOIN ImageAssociations ON ");
                     strbSql.append(imageTable);
@@ -279,7 +279,7 @@ public class EventContentProvider extends ContentProvider {
                     builder.setTables(strbSql.toString());
                     if (uriType == UriType.DataTypeListForParent
                             || uriType == UriType.DataTypeListEmbedded) {
-                        strbBuild.append(SqlFragments.parentClause(dataType, parentType, parentTypeIndex));
+                        strbBuild.append(SqlFragments.parentClause(dataType, parentType, parentRowId));
                     } else {
                         strbBuild.append("(Instances._id IS NULL OR (Instances.Active=1 AND Instances._id = ");
                         strbBuild.append(instanceId);
@@ -466,7 +466,7 @@ public class EventContentProvider extends ContentProvider {
                     String intervalId = uri.getPathSegments().get(6);
                     if (uriType == UriType.TimespanForParent) {
                         parentType = ParentType.fromCode(Integer.valueOf(uri.getPathSegments().get(7)));
-                        parentTypeIndex = Integer.valueOf(uri.getPathSegments().get(9));
+                        parentRowId = Integer.valueOf(uri.getPathSegments().get(9));
                     }
                     strbSql.append("TimeIntervals LEFT JOIN Events ON Events.StartDate >= TimeIntervals.StartDate AND Events.StartDate < TimeIntervals.EndDate");
                     if (AppSettings.isEnabled(ParentType.Event, typeIndex, EventOption.UseItemInfo)) {
@@ -489,7 +489,7 @@ public class EventContentProvider extends ContentProvider {
                     strbBuild.append(" AND TimeIntervals._id = ");
                     strbBuild.append(intervalId);
                     if (uriType == UriType.TimespanForParent) {
-                        strbBuild.append(" AND ").append(SqlFragments.parentClause(ParentType.Event, parentType, parentTypeIndex));
+                        strbBuild.append(" AND ").append(SqlFragments.parentClause(ParentType.Event, parentType, parentRowId));
                     }
                     builder.appendWhere(strbBuild.toString());
                     break;
@@ -808,7 +808,7 @@ public class EventContentProvider extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues values) {
         Logger.d(logTag, "insert(uri=" + uri + ", values=" + values.toString() + ")");
 
-        String doc;
+        String tableName;
         long rowId;
         SQLiteDatabase db;
         UriType uriType = UriType.fromMatch(uriMatcher.match(uri));
@@ -821,45 +821,45 @@ public class EventContentProvider extends ContentProvider {
 
         switch (uriType) {
             case Note:
-                doc = "Notes";
-                rowId = db.insert(doc, null, values);
+                tableName = "Notes";
+                rowId = db.insert(tableName, null, values);
                 break;
             case ScavengerList:
-                doc = "StoryCache";
-                rowId = db.insert(doc, null, values);
+                tableName = "StoryCache";
+                rowId = db.insert(tableName, null, values);
                 break;
             case ScavengerItem:
-                doc = "ScavCompletes";
-                rowId = db.insert(doc, null, values);
+                tableName = "ScavCompletes";
+                rowId = db.insert(tableName, null, values);
                 break;
             case Story:
-                doc = "StoryCache";
-                rowId = db.insert(doc, null, values);
+                tableName = "StoryCache";
+                rowId = db.insert(tableName, null, values);
                 break;
             case TiledMapFlags:
-                doc = "MapPins";
-                rowId = db.insert(doc, null, values);
+                tableName = "MapPins";
+                rowId = db.insert(tableName, null, values);
                 break;
             case UserDataTotals:
-                doc = "UserDataTotals";
-                rowId = db.insert(doc, null, values);
+                tableName = "UserDataTotals";
+                rowId = db.insert(tableName, null, values);
                 break;
             case UserData:
-                doc = "UserData";
-                rowId = db.insert(doc, null, values);
+                tableName = "UserData";
+                rowId = db.insert(tableName, null, values);
                 break;
             case Weather:
-                doc = "WeatherItems";
-                rowId = db.insert(doc, null, values);
+                tableName = "WeatherItems";
+                rowId = db.insert(tableName, null, values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         // Return content URI for newly added row
         if (rowId > 0) {
-            Uri nU = ContentUris.withAppendedId(uri, rowId);
-            getContext().getContentResolver().notifyChange(nU, null);
-            return nU;
+            Uri newUri = ContentUris.withAppendedId(uri, rowId);
+            getContext().getContentResolver().notifyChange(newUri, null);
+            return newUri;
         }
         throw new SQLException("Failed to insert row into " + uri);
     }
